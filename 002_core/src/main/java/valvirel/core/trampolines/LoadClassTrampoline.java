@@ -11,11 +11,11 @@ public final class LoadClassTrampoline {
 
     /**
      * Returns null when the name fails the pre-check, including for a null name. The length test
-     * keeps charAt(9) in range.
+     * keeps charAt(8) in range.
      */
     public static Class<?> loadClass(Object ref, String name) {
-        // Cheap pre-check for names shaped like "r........." with a '.' at index 9
-        if(name != null && name.length() > 10 && name.charAt(0) == 'r' && name.charAt(9) == '.') {
+        // Cheap pre-check for names shaped like "valvirel." with a '.' at index 8
+        if(name != null && name.length() > 10 && name.charAt(0) == 'v' && name.charAt(8) == '.') {
             return impl.loadClassImpl(ref, name);
         } else {
             return null;

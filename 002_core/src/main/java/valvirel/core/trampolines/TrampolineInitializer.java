@@ -99,7 +99,7 @@ public final class TrampolineInitializer {
         }
     }
 
-    interface FailureHandler {
+    public interface FailureHandler {
         void fail(String message);
     }
 }
