@@ -14,6 +14,7 @@ import oceanic.connectivity.http.configuration.HttpEndpointConfiguration;
 import oceanic.logger.Logger;
 import oceanic.properties.AgentPropertiesImpl;
 import oceanic.trampolines.DNSLookupTrampolineImpl;
+import oceanic.utils.StringUtils;
 import valvirel.core.trampolines.TrampolineInitializer;
 import valvirel.core.trampolines.impl.LoadClassTrampolineImpl;
 
@@ -37,7 +38,7 @@ public final class Agent {
             agentJar = new File(Agent.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             final File oceanicHome = agentJar.getParentFile();
             final File defaultFile = new File(oceanicHome, "oceanic.properties");
-            final File propertiesFile = agentArgs != null && !agentArgs.trim().isEmpty()
+            final File propertiesFile = !StringUtils.isBlank(agentArgs)
                     ? new File(agentArgs.trim()) : defaultFile.isFile() ? defaultFile : null;
             configuration = ControllerConfiguration.createFromProperties(logger, oceanicHome, agentJar,
                     new AgentPropertiesImpl(propertiesFile));
