@@ -48,7 +48,7 @@ public class ControllerConfiguration {
                                     NodeFingerprint nodeFingerprint,
                                     ControllerUnavailableAction controllerUnavailableAction,
                                     String controllerKey,
-                                    NetworkConfiguration networkConfiguartion,
+                                    NetworkConfiguration networkConfiguration,
                                     NodeCredentials startUpCredentials) {
 
         this.rulesFile = rulesFile;
@@ -56,7 +56,7 @@ public class ControllerConfiguration {
         this.nodeFingerprint = nodeFingerprint;
         this.controllerUnavailableAction = controllerUnavailableAction;
         this.controllerKey = controllerKey;
-        this.networkConfiguration = networkConfiguartion;
+        this.networkConfiguration = networkConfiguration;
         this.startUpCredentials = startUpCredentials;
     }
 
@@ -561,7 +561,7 @@ public class ControllerConfiguration {
                 final HttpTransportConfiguration controllerConnection,
                 final HttpTransportConfiguration eventsConnection,
                 final ElasticsearchCredentials elasticsearchCredentials,
-                final TrustStoreConfiguration trustStoreCofiguration,
+                final TrustStoreConfiguration trustStoreConfiguration,
                 final String indexName,
                 final RelayConfiguration relayProperties,
                 final boolean useJavaHttpProxy,
@@ -569,7 +569,7 @@ public class ControllerConfiguration {
             this.controllerConnection = controllerConnection;
             this.eventsConnection = eventsConnection;
             this.elasticsearchCredentials = elasticsearchCredentials;
-            this.trustStoreConfiguration = trustStoreCofiguration;
+            this.trustStoreConfiguration = trustStoreConfiguration;
             this.indexName = indexName;
             this.relayProperties = relayProperties;
             this.useJavaHttpProxy = useJavaHttpProxy;

@@ -37,7 +37,7 @@ public class DNSLookupTrampolineImpl extends DNSLookupTrampolineSPI {
     }
 
     @Override
-    protected String getHostFromNameServiceImpl(final Object inetAddress, final boolean checkSecurityMangerConnect) {
+    protected String getHostFromNameServiceImpl(final Object inetAddress, final boolean checkSecurityManagerConnect) {
         report("getHostFromNameService", inetAddress);
         return ((InetAddress) inetAddress).getHostName();
     }

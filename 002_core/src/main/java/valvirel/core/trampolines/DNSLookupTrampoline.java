@@ -46,8 +46,8 @@ public final class DNSLookupTrampoline {
     }
 
     @InvokeHookFor(method = "java/net/InetAddress.getHostFromNameService(Ljava/net/InetAddress;Z)Ljava/lang/String;")
-    public static String getHostFromNameService(Object inetAddress, boolean checkSecurityMangerConnect) {
-        return impl.getHostFromNameServiceImpl(inetAddress, checkSecurityMangerConnect);
+    public static String getHostFromNameService(Object inetAddress, boolean checkSecurityManagerConnect) {
+        return impl.getHostFromNameServiceImpl(inetAddress, checkSecurityManagerConnect);
     }
 
     @InvokeHookFor(method = "sun/net/spi/nameservice/dns/DNSNameService.lookupAllHostAddr(Ljava/lang/String;)[Ljava/net/InetAddress;")

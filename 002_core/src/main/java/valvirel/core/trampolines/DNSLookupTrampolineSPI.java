@@ -10,6 +10,6 @@ public abstract class DNSLookupTrampolineSPI {
     protected abstract Object getByNameImpl(String host) throws UnknownHostException ;
     protected abstract Object[] getAllByNameImpl(String host) throws UnknownHostException ;
     protected abstract String getCanonicalHostNameImpl(Object inetAddress) throws UnknownHostException ;
-    protected abstract String getHostFromNameServiceImpl(Object inetAddress, boolean checkSecurityMangerConnect) ;
+    protected abstract String getHostFromNameServiceImpl(Object inetAddress, boolean checkSecurityManagerConnect) ;
     protected abstract Object[] lookupAllHostAddrImpl(Object dnsNameService, String host) throws UnknownHostException;
 }

@@ -46,7 +46,7 @@ public final class TrampolineInitializer {
             // Only the name is recorded under the lock. A second call for the same class halts the
             // process instead of reinitializing it.
             if(!INITIALIZED_TRAMPOLINES.add(className)) {
-                failDulpicateInitialization(className);
+                failDuplicateInitialization(className);
             }
         }
         try {
@@ -73,7 +73,7 @@ public final class TrampolineInitializer {
         fail(message);
     }
 
-    private static void failDulpicateInitialization(String className) {
+    private static void failDuplicateInitialization(String className) {
         String message = "Agent internal error: Attempt to initialize trampoline " + className + " twice";
         fail(message);
     }

@@ -13,7 +13,7 @@ public class LoadClassTrampolineImpl implements LoadClassTrampolineSPI {
 
     // Shared cache of trampolines.  Since trampolines are loaded through a null
     // class loader, caching is safe when called from different class loader contexts.
-    private final Map<String, Class<?>> cachedTrampolies = new ConcurrentHashMap<String, Class<?>>();
+    private final Map<String, Class<?>> cachedTrampolines = new ConcurrentHashMap<String, Class<?>>();
 
     public LoadClassTrampolineImpl() {
     }
@@ -24,7 +24,7 @@ public class LoadClassTrampolineImpl implements LoadClassTrampolineSPI {
         if(!(ref instanceof ClassLoader)) {
             return null;
         } else if(name.startsWith(PACKAGE_NAME) && name.endsWith(TRAMPOLINE_SUFFIX)) {
-            Class<?> cached = cachedTrampolies.get(name);
+            Class<?> cached = cachedTrampolines.get(name);
             if(cached != null) {
                 return cached;
             }
@@ -41,7 +41,7 @@ public class LoadClassTrampolineImpl implements LoadClassTrampolineSPI {
             }
             // Concurrent callers may both load and put. Both obtain the same Class, so the
             // overwrite is harmless.
-            cachedTrampolies.put(name, loadedClass);
+            cachedTrampolines.put(name, loadedClass);
             return loadedClass;
         } else {
             return null;
