@@ -37,13 +37,13 @@ public class RelayStarter {
 						 final TrustStoreConfiguration trustStoreConfiguration,
 						 final RelayConfiguration relayProperties,
 						 final HttpTransportConfiguration managementConsoleConfiguration,
-						 final HttpTransportConfiguration elasticsearchRelay,
+						 final HttpTransportConfiguration elasticsearchConfiguration,
 						 final String agentJarFilename) {
 		this.logger = logger;
 		this.trustStoreConfiguration = trustStoreConfiguration;
 		this.relayProperties = relayProperties;
 		this.managementConsoleConfiguration = managementConsoleConfiguration;
-		this.elasticsearchConfiguration = elasticsearchRelay;
+		this.elasticsearchConfiguration = elasticsearchConfiguration;
 		this.agentJarFilename = agentJarFilename;
 	}
 
@@ -165,7 +165,7 @@ public class RelayStarter {
 			}
 			try {
 				Thread.sleep(RELAY_STARTUP_SLEEP_INTERVAL_MS);
-			} catch (InterruptedException timetravelerException) {
+			} catch (InterruptedException ignored) {
 			}
 			patience -= RELAY_STARTUP_SLEEP_INTERVAL_MS;
 		}
