@@ -80,7 +80,6 @@ public final class AwsHttpTransport {
 						   final byte[] content,
 						   final ContentEncoder encoder,
 						   final HttpResponseHandler<T> responseHandler) throws IOException {
-		T result;
 		if (content != null) {
 			// The caller's headers map is changed in place, so it must be mutable. A non-null
 			// content also requires a non-null encoder.
@@ -123,10 +122,9 @@ public final class AwsHttpTransport {
 				// requests.
 				final String responseJsonWebToken = conn.getHeaderField("X-WTK-Token");
 				if (!StringUtils.isBlank(responseJsonWebToken)) {
-					final JsonWebToken jsonWebToken = JsonWebToken.makeFromValue(responseJsonWebToken);
-					authenticator.setJsonWebToken(jsonWebToken);
+					authenticator.setJsonWebToken(JsonWebToken.makeFromValue(responseJsonWebToken));
 				}
-				result = responseHandler.parseResponse(logger, new UrlConnectionHttpResponse(conn));
+				return responseHandler.parseResponse(logger, new UrlConnectionHttpResponse(conn));
 			} catch (SSLHandshakeException handshakeException) {
 				logger.severe(Messages.handshakeExceptionMessage(portalModeLabel));
 				throw handshakeException;
@@ -137,7 +135,6 @@ public final class AwsHttpTransport {
 		} finally {
 			privilegedContext.endPrivilegedContext();
 		}
-		return result;
 	}
 
 	private static void customizeConnection(final HttpURLConnection conn) {
