@@ -16,7 +16,7 @@ public final class DNSLookupTrampoline {
     private static final DNSLookupTrampolineSPI impl;
     static {
         impl = TrampolineInitializer.validateInitParam(
-            "valvirel.core.trampolines.DNSLookupTrampoline", TrampolineInitializer.dnsLookupTrampolineSPI
+            TrampolineInitializer.DNS_LOOKUP_TRAMPOLINE_CLASS, TrampolineInitializer.dnsLookupTrampolineSPI
         );
     }
 

@@ -6,7 +6,7 @@ public final class LoadClassTrampoline {
     private static final LoadClassTrampolineSPI impl;
 
     static {
-        impl = TrampolineInitializer.validateInitParam("valvirel.core.trampolines.LoadClassTrampoline", TrampolineInitializer.loadClassTrampolineSPI);
+        impl = TrampolineInitializer.validateInitParam(TrampolineInitializer.LOAD_CLASS_TRAMPOLINE_CLASS, TrampolineInitializer.loadClassTrampolineSPI);
     }
 
     /**
