@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Method assigned to this annotation will be spliced with every method summoned from
+ * Method assigned to this annotation will be spliced with every method called from
  * a class specified as a parameter.
  */
 @Retention(RetentionPolicy.RUNTIME)

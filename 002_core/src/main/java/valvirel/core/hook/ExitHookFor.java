@@ -6,14 +6,14 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Method assigned to this annotation will be spliced with every method summoned from
+ * Method assigned to this annotation will be spliced with every method called from
  * a class specified as a parameter.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD})
 public @interface ExitHookFor {
     /**
-     * @return external permission to override return value of the compromised method. Default is false
+     * @return external permission to override return value of the hooked method. Default is false
      */
     boolean override() default false;
     /**

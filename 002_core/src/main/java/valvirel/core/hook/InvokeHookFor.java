@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Method assigned to this annotation will be spliced with every method summoned from
+ * Method assigned to this annotation will be spliced with every method called from
  * a class specified as a parameter.
  */
 @Retention(RetentionPolicy.RUNTIME)
@@ -32,7 +32,7 @@ public @interface InvokeHookFor {
      *
      * Let's say there are multiple method invocations in intercepted code, visible as open_Read
      * and open_Close in bytecode. 'method()' value should be set to open and 'methods()' should
-     * contain the bytecode names (and signatures) eligibile to be intercepted
+     * contain the bytecode names (and signatures) eligible to be intercepted
      * @return extra methods that this method should intercept
      */
     String[] methods() default {};
