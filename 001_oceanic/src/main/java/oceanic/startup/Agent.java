@@ -10,7 +10,6 @@ import oceanic.configuration.ControllerConfiguration;
 import oceanic.configuration.ControllerConfiguration.ManagementConsoleConnectionConfiguration;
 import oceanic.configuration.ControllerConfiguration.NetworkConfiguration;
 import oceanic.connectivity.RelayStarter;
-import oceanic.connectivity.http.configuration.HttpEndpointConfiguration;
 import oceanic.logger.Logger;
 import oceanic.properties.AgentPropertiesImpl;
 import oceanic.trampolines.DNSLookupTrampolineImpl;
@@ -55,12 +54,12 @@ public final class Agent {
         final NetworkConfiguration network = configuration.getNetworkConfiguration();
         if (network.usesPortal()) {
             logger.prompt("Connecting to Web Portal at "
-                    + address(network.getPortalConfiguration().getPortalEndpoint()));
+                    + network.getPortalConfiguration().getPortalEndpoint());
         } else {
             final ManagementConsoleConnectionConfiguration console = network.getManagementConsoleConfiguration();
             logger.prompt("Connecting to management console at "
-                    + address(console.getControllerConnection().getServiceEndpoint())
-                    + " and Elasticsearch at " + address(console.getEventsConnection().getServiceEndpoint()));
+                    + console.getControllerConnection().getServiceEndpoint()
+                    + " and Elasticsearch at " + console.getEventsConnection().getServiceEndpoint());
             RelayStarter.startRelay(logger, console.getTrustStoreConfiguration(), console.getRelayProperties(),
                     console.getControllerConnection(), console.getEventsConnection(), agentJar.getName());
         }
@@ -74,9 +73,5 @@ public final class Agent {
         });
         TrampolineInitializer.initDnsTrampoline(new DNSLookupTrampolineImpl(logger));
         TrampolineInitializer.initLoadClassTrampoline(new LoadClassTrampolineImpl());
-    }
-
-    private static String address(final HttpEndpointConfiguration endpoint) {
-        return (endpoint.isSecure() ? "https://" : "http://") + endpoint.getHost() + ":" + endpoint.getPort();
     }
 }

@@ -33,8 +33,17 @@ public final class HttpEndpointConfiguration {
         if (port < 1 || port > 65535) {
             throw new ConfigurationException(label + " is not configured correctly. Invalid port " + port + ".");
         }
-        logger.debug(label + " endpoint: " + (secure ? "https://" : "http://") + host + ":" + port);
-        return new HttpEndpointConfiguration(host, port, secure);
+        final HttpEndpointConfiguration endpoint = new HttpEndpointConfiguration(host, port, secure);
+        logger.debug(label + " endpoint: " + endpoint);
+        return endpoint;
+    }
+
+    /**
+     * @return the endpoint's address, as http://host:port or https://host:port
+     */
+    @Override
+    public String toString() {
+        return (secure ? "https://" : "http://") + host + ":" + port;
     }
 
     public String getHost() {
