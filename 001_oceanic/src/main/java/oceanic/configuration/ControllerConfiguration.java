@@ -140,13 +140,25 @@ public class ControllerConfiguration {
         final String controllerKey = properties.getValue(AgentProperty.CONTROLLER_KEY);
 
         // build network configuration based on connection type
-        final NetworkConfiguration networkConfiguration = isPortal ?
-                new NetworkConfiguration(parsePortalConnectionConfiguration(logger,
-                        orgId, properties))
-                :
-                new NetworkConfiguration(
-                        parseManagementConsoleConnectionConfiguration(logger,
-                                oceanicHome, properties));
+        final NetworkConfiguration networkConfiguration;
+        try {
+            networkConfiguration = isPortal ?
+                    new NetworkConfiguration(parsePortalConnectionConfiguration(logger,
+                            orgId, properties))
+                    :
+                    new NetworkConfiguration(
+                            parseManagementConsoleConnectionConfiguration(logger,
+                                    oceanicHome, properties));
+        } catch (ConfigurationException e) {
+            // Closing the file closes its channel and releases the instance file lock.
+            if (instanceIdentity.raf != null) {
+                try {
+                    instanceIdentity.raf.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e;
+        }
 
         final NodeCredentials startUpCredentials =
                 parseStartUpCredentials(properties);
