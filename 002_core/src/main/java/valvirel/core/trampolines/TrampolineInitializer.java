@@ -69,18 +69,15 @@ public final class TrampolineInitializer {
     }
 
     private static void failInitialization(String className, ClassNotFoundException e) {
-        String message = "Agent internal error: Failed to initialize trampoline " + className + ": " + e;
-        fail(message);
+        fail("Agent internal error: Failed to initialize trampoline " + className + ": " + e);
     }
 
     private static void failDuplicateInitialization(String className) {
-        String message = "Agent internal error: Attempt to initialize trampoline " + className + " twice";
-        fail(message);
+        fail("Agent internal error: Attempt to initialize trampoline " + className + " twice");
     }
 
     private static void failNoInitialization(String className) {
-        String message = "Agent internal error: Attempt to access uninitialized trampoline " + className;
-        fail(message);
+        fail("Agent internal error: Attempt to access uninitialized trampoline " + className);
     }
 
     private static void fail(String message) {
