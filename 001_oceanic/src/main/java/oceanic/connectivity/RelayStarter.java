@@ -124,7 +124,7 @@ public class RelayStarter {
 	}
 
 	private void appendElasticsearchParameters(final List<String> arguments) {
-		if (!(elasticsearchConfiguration.useRelay())) {
+		if (!elasticsearchConfiguration.useRelay()) {
 			return;
 		}
 		// Elasticsearch info
@@ -177,8 +177,8 @@ public class RelayStarter {
 	private boolean isRelayRunning() {
 		// A relay that is not needed counts as running, so with only one relay in use just its
 		// port is checked.
-		return ((!isMcRelayNeeded()) || isRelayRunning(managementConsoleConfiguration.getRelayPort())) &&
-			   ((!isElasticsearchRelayNeeded()) || isRelayRunning(elasticsearchConfiguration.getRelayPort()));
+		return (!isMcRelayNeeded() || isRelayRunning(managementConsoleConfiguration.getRelayPort())) &&
+			   (!isElasticsearchRelayNeeded() || isRelayRunning(elasticsearchConfiguration.getRelayPort()));
 	}
 
 	private static boolean isRelayRunning(final int port) {
